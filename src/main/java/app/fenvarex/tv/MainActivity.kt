@@ -1,7 +1,13 @@
 package app.fenvarex.tv
 
 import android.app.Activity
+import android.app.PendingIntent
+import android.app.PictureInPictureParams
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -53,6 +59,12 @@ class MainActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private var playerListener: Player.Listener? = null
     private var analyticsListener: AnalyticsListener? = null
+    private val playPause = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            player.playWhenReady = !player.playWhenReady
+            ApiCompat.setPictureInPictureParams(this@MainActivity, pictureInPictureParams())
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,9 +84,11 @@ class MainActivity : Activity() {
         thread(isDaemon = true) {
             while (true) {
                 val socket = try { relay.accept() } catch (e: IOException) { break }
-                thread(isDaemon = true) { relay(socket) }
+                // Une cible injoignable ou un lecteur parti ferme la connexion sans réponse.
+                thread(isDaemon = true) { try { relay(socket) } catch (e: IOException) {} }
             }
         }
+        ApiCompat.registerReceiverWithFlags(this, playPause, IntentFilter(PLAY_PAUSE), Context.RECEIVER_NOT_EXPORTED)
         intent.data?.let { startDiagnostic(it.toString()) }
     }
 
@@ -83,11 +97,37 @@ class MainActivity : Activity() {
         intent.data?.let { startDiagnostic(it.toString()) }
     }
 
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (player.isPlaying) ApiCompat.enterPictureInPictureMode(this, pictureInPictureParams())
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (!ApiCompat.isInPictureInPictureMode(this)) player.pause()
+    }
+
     override fun onDestroy() {
+        unregisterReceiver(playPause)
         handler.removeCallbacksAndMessages(null)
         player.release()
         relay.close()
         super.onDestroy()
+    }
+
+    /** Une seule action : pause pendant la lecture, lecture sinon. */
+    private fun pictureInPictureParams(): PictureInPictureParams {
+        val playing = player.playWhenReady
+        val title = if (playing) "Pause" else "Lecture"
+        val icon = if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play
+        val send = Intent(PLAY_PAUSE).setPackage(packageName)
+        val action = ApiCompat.createRemoteAction(
+            Icon.createWithResource(this, icon),
+            title,
+            title,
+            PendingIntent.getBroadcast(this, 0, send, PendingIntent.FLAG_IMMUTABLE),
+        )
+        return ApiCompat.newPictureInPictureParamsBuilder().setActions(listOf(action)).build()
     }
 
     /** Lance un nouveau test, qui remplace celui en cours. */
@@ -162,7 +202,7 @@ class MainActivity : Activity() {
             val request = it.getInputStream().bufferedReader().readLine() ?: return
             val target = URLDecoder.decode(request.split(" ")[1].substring(1), "UTF-8")
             val connection = URL(target).openConnection() as HttpURLConnection
-            val code = try { connection.responseCode } catch (e: IOException) { return }
+            val code = connection.responseCode
             val type = connection.contentType?.let { "Content-Type: $it\r\n" }.orEmpty()
             val out = it.getOutputStream()
             out.write("HTTP/1.0 $code ${connection.responseMessage}\r\n$type\r\n".toByteArray())
@@ -191,6 +231,7 @@ class MainActivity : Activity() {
     private companion object {
         const val DIAGNOSTIC_MS = 20_000L
         const val REPORTS = "app.fenvarex.tv.reports"
+        const val PLAY_PAUSE = "app.fenvarex.tv.PLAY_PAUSE"
         val URI_ATTRIBUTE = Regex("URI=\"([^\"]*)\"")
     }
 }

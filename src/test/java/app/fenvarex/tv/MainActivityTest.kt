@@ -52,9 +52,10 @@ class MainActivityTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun open(path: String) = Robolectric.buildActivity(
+    /** Ouvre l'application sur un lien du serveur de test, ou sans lien. */
+    private fun open(path: String?) = Robolectric.buildActivity(
         MainActivity::class.java,
-        Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:${server.address.port}/$path")),
+        Intent(Intent.ACTION_VIEW, path?.let { Uri.parse("http://127.0.0.1:${server.address.port}/$it") }),
     ).setup()
 
     private fun idle(ms: Long) {
@@ -86,13 +87,31 @@ class MainActivityTest {
     }
 
     @Test
+    fun pictureInPictureKeepsPlayingAndItsActionPauses() {
+        val controller = open("stream.m3u8")
+        val player = controller.get().player
+        controller.pause().stop()
+        assertFalse(player.playWhenReady)
+        controller.restart().resume()
+        player.play()
+        repeat(300) { if (!player.isPlaying) idle(10) }
+        controller.userLeaving()
+        assertTrue(controller.get().isInPictureInPictureMode)
+        controller.pause().stop()
+        assertTrue(player.isPlaying)
+        controller.get().sendBroadcast(Intent("app.fenvarex.tv.PLAY_PAUSE").setPackage("app.fenvarex.tv"))
+        idle(10)
+        assertFalse(player.playWhenReady)
+    }
+
+    @Test
     fun unknownPathThroughTheRelayReportsItsHttpCode() {
         assertEquals("Réponse HTTP 404", title(shared(open("absent.m3u8").get())))
     }
 
     @Test
     fun relayRewritesRelativeAndAbsolutePlaylistUris() {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val activity = open(null).get()
         val playlist = "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXT-X-MAP:URI=\"http://o/init.mp4\"\n\nseg.ts"
         assertEquals(
             "#EXT-X-KEY:METHOD=AES-128,URI=\"${activity.local("http://h/a/key.bin")}\"\n" +
@@ -103,7 +122,7 @@ class MainActivityTest {
 
     @Test
     fun bufferingCountsOnlyForTheRunningTest() {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val activity = open(null).get()
         activity.diagnosticToken = "t"
         val listener = DiagnosticPlayerListener("t", activity)
         listener.onPlaybackStateChanged(Player.STATE_BUFFERING)
@@ -130,7 +149,7 @@ class MainActivityTest {
 
     @Test
     fun playerErrorsEndTheTestWithAFrenchMessage() {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val activity = open(null).get()
         val http = InvalidResponseCodeException(503, null, null, mapOf(), DataSpec(Uri.EMPTY), ByteArray(0))
         mapOf(
             PlaybackException("e", RuntimeException(IOException(http)), 2004) to "Réponse HTTP 503",
