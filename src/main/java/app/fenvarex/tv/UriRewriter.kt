@@ -2,8 +2,6 @@ package app.fenvarex.tv
 
 import java.net.URL
 
-import kotlin.text.MatchResult
-
 /** Remplace une URI entre guillemets par son adresse locale, résolue
  * par rapport à l'URL de base.
  */
