@@ -58,8 +58,7 @@ public final class R {
     }
 
     static {
-      int[] attrs = {16842948, 16842987, 16842993, 2130837516, 2130837517, 2130837518, 2130837519, 2130837520, 2130837540, 2130837556, 2130837576, 2130837577};
-      RecyclerView = attrs;
+      RecyclerView = new int[] {16842948, 16842987, 16842993, 2130837516, 2130837517, 2130837518, 2130837519, 2130837520, 2130837540, 2130837556, 2130837576, 2130837577};
       RecyclerView_android_clipToPadding = 1;
       RecyclerView_android_descendantFocusability = 2;
       RecyclerView_android_orientation = 0;
